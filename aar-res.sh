@@ -5,14 +5,15 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
+root=$PWD
 rm -rf $T/aar $T/gen
 mkdir -p $T/aar $T/gen $T/classes
 res=() pkgs=()
 for aar in $T/aars/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     mkdir -p "$d"
-    (cd "$d" && jar xf "$(realpath "../../../$aar")")
-    [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "../../$d/classes.jar")
+    (cd "$d" && jar xf "$root/$aar")
+    [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "$root/$d/classes.jar")
     [ -d "$d/res" ] && res+=(-S "$d/res")
     if [ -s "$d/R.txt" ]; then
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
