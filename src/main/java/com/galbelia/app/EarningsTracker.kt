@@ -121,13 +121,14 @@ object EarningsTracker {
     }
 
     /**
-     * Week numbering and its first day follow the default locale.
+     * Week numbering and its first day follow the default locale. The week's own year is compared,
+     * so a week that spans New Year stays one week.
      */
     private fun isThisWeek(ts: Long): Boolean {
         val cal  = Calendar.getInstance()
         val cal2 = Calendar.getInstance().apply { timeInMillis = ts }
         return cal.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR) &&
-               cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+               cal.weekYear == cal2.weekYear
     }
 
     /**

@@ -77,4 +77,12 @@ class BoltAccessibilityServiceTest {
         assertEquals("Piața Victoriei 1", update.getStringExtra("pickup"))
         assertEquals("8.4", update.getStringExtra("bolt_km"))
     }
+
+    @Test
+    fun streetsHoldingShortSkipWordsStayAddresses() {
+        val service = service(OFFER.take(4) + "Strada Petru Rareș 5" + "Strada Satelitului 3")
+        val update = intentsFor(service, DRIVER_APP).single { it.action == "UPDATE" }
+        assertEquals("Strada Petru Rareș 5", update.getStringExtra("pickup"))
+        assertEquals("Strada Satelitului 3", update.getStringExtra("dropoff"))
+    }
 }
