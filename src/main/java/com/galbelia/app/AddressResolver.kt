@@ -62,8 +62,8 @@ object AddressResolver {
             // "Otopeni, Str. Y" becomes "Otopeni, Str. Y, România". "44.43,26.10" stays unchanged
             // because a space after the comma breaks the match.
             val lc = cleaned.lowercase()
-            val gasitInDB = knownCities.any { lc.contains(it) }
-            cleaned = if (!gasitInDB) {
+            val isKnownCity = knownCities.any { lc.contains(it) }
+            cleaned = if (!isKnownCity) {
                 "$cleaned, București, România"
             } else {
                 "$cleaned, România"
