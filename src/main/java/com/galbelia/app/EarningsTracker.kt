@@ -47,9 +47,7 @@ object EarningsTracker {
             put("dropoff", dropoff)
         }
         arr.put(obj)
-        /**
-         * apply() updates the in-memory preferences at once and writes to disk in the background.
-         */
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
         prefs.edit().putString(KEY_RIDES, arr.toString()).apply()
     }
 
@@ -114,10 +112,10 @@ object EarningsTracker {
      * Compares day of year and year in the device's default time zone.
      */
     private fun isToday(ts: Long): Boolean {
-        val cal  = Calendar.getInstance()
-        val cal2 = Calendar.getInstance().apply { timeInMillis = ts }
-        return cal.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) &&
-               cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+        val now      = Calendar.getInstance()
+        val rideTime = Calendar.getInstance().apply { timeInMillis = ts }
+        return now.get(Calendar.DAY_OF_YEAR) == rideTime.get(Calendar.DAY_OF_YEAR) &&
+               now.get(Calendar.YEAR) == rideTime.get(Calendar.YEAR)
     }
 
     /**
@@ -125,10 +123,10 @@ object EarningsTracker {
      * so a week that spans New Year stays one week.
      */
     private fun isThisWeek(ts: Long): Boolean {
-        val cal  = Calendar.getInstance()
-        val cal2 = Calendar.getInstance().apply { timeInMillis = ts }
-        return cal.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR) &&
-               cal.weekYear == cal2.weekYear
+        val now      = Calendar.getInstance()
+        val rideTime = Calendar.getInstance().apply { timeInMillis = ts }
+        return now.get(Calendar.WEEK_OF_YEAR) == rideTime.get(Calendar.WEEK_OF_YEAR) &&
+               now.weekYear == rideTime.weekYear
     }
 
     /**
